@@ -1,0 +1,6 @@
+package tech.tellarel.livetv
+
+/**
+ * Reordering entries changes their ordinals and the order of values().
+ */
+enum class ThemePreference { System, Light, Dark }
