@@ -20,21 +20,21 @@ import tech.tellarel.livetv.data.TellarelApi
 class TellarelViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
-    private val api = TellarelApi(application)
+    internal val api = TellarelApi(application)
     private val preferences = application.getSharedPreferences("tellarel_preferences", Context.MODE_PRIVATE)
     /**
      * Declared after preferences because loadThemePreference reads it, and property initializers
      * run in declaration order.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         AppUiState(themePreference = loadThemePreference()),
     )
     val state: StateFlow<AppUiState> = _state.asStateFlow()
 
     private var heartbeatJob: Job? = null
     private var activeViewSlug: String? = null
-    private var activeViewSession: String? = null
-    private var playerRequestedSlug: String? = null
+    internal var activeViewSession: String? = null
+    internal var playerRequestedSlug: String? = null
 
     /**
      * Runs after all properties above are set, so the first load starts as soon as the view model
@@ -54,11 +54,11 @@ class TellarelViewModel(
             )
             try {
                 // If bootstrap or home fails, the other calls are cancelled and the catch below
-                // reports it. An allChannels failure only yields an empty list.
+                // reports it. A channels failure only yields an empty list.
                 val (bootstrap, home, live) = coroutineScope {
                     val bootstrap = async { api.bootstrap() }
                     val home = async { api.home() }
-                    val all = async { runCatching { api.allChannels() }.getOrElse { emptyList() } }
+                    val all = async { runCatching { api.channels() }.getOrElse { emptyList() } }
                     Triple(bootstrap.await(), home.await(), all.await())
                 }
                 // Must run before the copy below, which overrides the bootstrap home ads with
@@ -79,7 +79,7 @@ class TellarelViewModel(
     }
 
     fun selectTab(tab: AppTab) {
-        _state.value = _state.value.copy(message = null, selectedTab = tab)
+        _state.value = _state.value.copy(notice = null, selectedTab = tab)
     }
 
     fun setSearchQuery(value: String) {
@@ -115,45 +115,32 @@ class TellarelViewModel(
         _state.value = _state.value.copy(
             selectedChannel = channel,
             detail = null,
-            channelLoading = true,
+            detailLoading = true,
             error = null,
-            message = null,
+            notice = null,
             engagement = EngagementStats(),
             comments = emptyList(),
-            recommendations = emptyList(),
+            programmes = emptyList(),
         )
 
         viewModelScope.launch {
             try {
-                val (detail, engagement, recommendations) = coroutineScope {
-                    val detail = async { api.channelDetail(channel.slug) }
-                    val engagement = async { api.engagement(channel.slug) }
-                    val recommendations = async {
-                        runCatching {
-                            api.recommendations(
-                                slug = channel.slug,
-                                category = channel.categorySlug,
-                            )
-                        }.getOrElse { emptyList() }
-                    }
-
-                    Triple(detail.await(), engagement.await(), recommendations.await())
-                }
+                val (detail, engagement, programmes) = loadChannelData(channel)
                 // A different channel may have been opened while this one was loading.
                 if (_state.value.selectedChannel?.slug != channel.slug) return@launch
                 _state.value = _state.value.copy(
                     detail = detail,
-                    channelLoading = false,
+                    detailLoading = false,
                     channelAds = detail.adSlots,
                     engagement = engagement.stats,
                     comments = engagement.comments,
                     commentsEnabled = engagement.commentsEnabled,
-                    recommendations = recommendations,
+                    programmes = programmes,
                 )
             } catch (error: Exception) {
                 // A failure for a channel the user has already left is dropped.
                 if (_state.value.selectedChannel?.slug == channel.slug) {
-                    _state.value = _state.value.copy(channelLoading = false, error = error.friendlyMessage())
+                    _state.value = _state.value.copy(detailLoading = false, error = error.friendlyMessage())
                 }
             }
         }
@@ -164,10 +151,10 @@ class TellarelViewModel(
         _state.value = _state.value.copy(
             selectedChannel = null,
             detail = null,
-            channelLoading = false,
-            message = null,
+            detailLoading = false,
+            notice = null,
             comments = emptyList(),
-            recommendations = emptyList(),
+            programmes = emptyList(),
         )
     }
 
@@ -207,7 +194,7 @@ class TellarelViewModel(
                     actionBusy = false,
                     engagement = response.stats,
                     comments = response.comments + _state.value.comments,
-                    message = "Comment published successfully.",
+                    notice = "Comment published successfully.",
                 )
                 onComplete(true)
             } catch (error: Exception) {
@@ -238,19 +225,7 @@ class TellarelViewModel(
                 activeViewSession = session.uuid
                 _state.value = _state.value.copy(engagement = session.stats)
                 heartbeatJob?.cancel()
-                heartbeatJob = viewModelScope.launch {
-                    // A positive session value wins; otherwise the bootstrap value is used. For
-                    // example, 0 from the session and 30 from bootstrap gives 30,000 ms.
-                    val interval = (session.heartbeatSeconds.takeIf { it > 0 } ?: _state.value.heartbeatSeconds) * 1_000L
-                    // The loop ends once onPlayerStopped clears these fields. The check after the
-                    // delay keeps a stopped view from getting one more pulse.
-                    while (activeViewSlug == slug && activeViewSession == session.uuid) {
-                        delay(interval)
-                        if (activeViewSlug == slug && activeViewSession == session.uuid) {
-                            runCatching { api.pulseView(slug, session.uuid) }
-                        }
-                    }
-                }
+                heartbeatJob = viewModelScope.launch { heartbeatLoop(slug, session) }
             } catch (error: Exception) {
                 // View tracking is best effort; playback continues without it.
             }
@@ -288,7 +263,7 @@ class TellarelViewModel(
     }
 
     fun dismissMessage() {
-        _state.value = _state.value.copy(message = null, error = null)
+        _state.value = _state.value.copy(notice = null, error = null)
     }
 
     private fun engagementAction(block: suspend (String) -> EngagementStats) {

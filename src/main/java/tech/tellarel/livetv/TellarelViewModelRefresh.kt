@@ -11,7 +11,7 @@ import tech.tellarel.livetv.data.HomePayload
 internal suspend fun TellarelViewModel.loadRefreshData(): Triple<BootstrapConfig, HomePayload, List<Channel>> = coroutineScope {
     // Inside async, plain this is the coroutine scope, so the qualified this passes the view
     // model.
-    val bootstrapDeferred = async { loadBootstrap(this@loadRefreshData) }
+    val bootstrapDeferred = async { this@loadRefreshData.fetchBootstrapConfig() }
     val homeDeferred = async { api.home() }
     val channelDeferred = async { api.channels() }
     // If any request fails, coroutineScope cancels the other two and rethrows.
