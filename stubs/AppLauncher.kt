@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,11 +22,7 @@ import tech.tellarel.livetv.TellarelViewModel
 @Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        val service = StandInService()
-        override fun before() { System.setProperty("tellarel.api.base", service.start(0)) }
-        override fun after() = service.stop()
-    }
+    val standIn = StandInRule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

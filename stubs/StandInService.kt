@@ -6,7 +6,7 @@
  * (a generated HLS stream of silent MP3 segments and a generated WAV tone; every other stream
  * path is missing, so a source that names one fails).
  *
- * Run by itself: see the README. Tests start it in-process with StandInService().start(0).
+ * Run by itself: see the README. Tests start it in-process on a free port through StandInRule.
  */
 package tech.tellarel.livetv.stub
 
@@ -20,6 +20,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
 
 class StandInService(dataFile: File = File("stubs/service-data.json")) {
     private val data = JSONObject(dataFile.readText())
@@ -230,6 +231,14 @@ class StandInService(dataFile: File = File("stubs/service-data.json")) {
     }
 
     private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
+}
+
+/** For tests: the stand-in on a free port, with the app's address setting pointed at it. */
+class StandInRule : ExternalResource() {
+    val service = StandInService()
+    lateinit var base: String
+    override fun before() { base = service.start(0); System.setProperty("tellarel.api.base", base) }
+    override fun after() = service.stop()
 }
 
 /** Runs the stand-in by itself: the first argument is the loopback port (default 8080). */

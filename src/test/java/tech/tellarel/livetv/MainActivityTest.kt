@@ -11,21 +11,16 @@ import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tech.tellarel.livetv.stub.StandInService
+import tech.tellarel.livetv.stub.StandInRule
 
 /** The app as a user drives it, against the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        val service = StandInService()
-        override fun before() { System.setProperty("tellarel.api.base", service.start(0)) }
-        override fun after() = service.stop()
-    }
+    val standIn = StandInRule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

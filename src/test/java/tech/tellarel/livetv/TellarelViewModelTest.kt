@@ -5,25 +5,20 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tech.tellarel.livetv.stub.StandInService
+import tech.tellarel.livetv.stub.StandInRule
 
 /** The view model's jobs, as the app builds it, against the stand-in service on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class TellarelViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val service = StandInService()
-    private lateinit var base: String
-
-    @Before fun start() { base = service.start(0); System.setProperty("tellarel.api.base", base) }
-    @After fun stop() = service.stop()
+    @get:Rule val standIn = StandInRule()
 
     private fun loaded() = TellarelViewModel(app).also { model -> settle { !model.state.value.loading } }
 
@@ -97,7 +92,7 @@ class TellarelViewModelTest {
         settle { model.state.value.engagement.currentViewers == 1 }
         assertEquals(1, model.state.value.engagement.totalViews)
         // Another device likes the channel; the next heartbeat brings that count.
-        (URL("$base/channels/tellarel-news/like").openConnection() as HttpURLConnection).apply {
+        (URL("${standIn.base}/channels/tellarel-news/like").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("X-Device-Id", "another-device")
         }.responseCode
@@ -177,7 +172,7 @@ class TellarelViewModelTest {
         model.openChannel(model.state.value.channels.first().copy(slug = "gone"))
         settle { !model.state.value.detailLoading }
         assertEquals("Channel not found.", model.state.value.error)
-        service.stop()
+        standIn.service.stop()
         model.closeChannel()
         model.refresh()
         settle { !model.state.value.refreshing }
