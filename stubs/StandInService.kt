@@ -93,11 +93,11 @@ class StandInService(dataFile: File = File("stubs/service-data.json")) {
                     .put("comments", JSONObject().put("items", JSONArray(comments.getValue(slug)))),
             )
             method != "POST" -> failure(404, "Not found.")
-            path.drop(2) == listOf("like") -> { toggle(likes, slug, device); success(JSONObject().put("stats", stats(slug, device))) }
-            path.drop(2) == listOf("favorite") -> { toggle(favorites, slug, device); success(JSONObject().put("stats", stats(slug, device))) }
+            path.drop(2) == listOf("like") -> { toggle(likes, slug, device); statsReply(slug, device) }
+            path.drop(2) == listOf("favorite") -> { toggle(favorites, slug, device); statsReply(slug, device) }
             path.drop(2) == listOf("share") -> {
                 shares[slug] = (shares[slug] ?: 0) + 1
-                success(JSONObject().put("stats", stats(slug, device)))
+                statsReply(slug, device)
             }
             path.drop(2) == listOf("comments") -> comment(channel, body, device)
             path.drop(2) == listOf("views", "start") -> {
@@ -109,7 +109,7 @@ class StandInService(dataFile: File = File("stubs/service-data.json")) {
             path.size == 5 && path[2] == "views" && path[4] in setOf("heartbeat", "end") -> {
                 val session = sessions[path[3]]?.takeIf { it.slug == slug } ?: return failure(404, "View session not found.")
                 if (path[4] == "end") sessions.remove(path[3]) else session.lastSeen = System.currentTimeMillis()
-                success(JSONObject().put("stats", stats(slug, device)))
+                statsReply(slug, device)
             }
             else -> failure(404, "Not found.")
         }
@@ -192,6 +192,7 @@ class StandInService(dataFile: File = File("stubs/service-data.json")) {
             .put("favorited", favorites[slug]?.contains(device) == true)
     }
 
+    private fun statsReply(slug: String, device: String) = success(JSONObject().put("stats", stats(slug, device)))
     private fun success(value: Any) = Reply(200, JSONObject().put("success", true).put("data", value))
     private fun failure(status: Int, message: String) = Reply(status, JSONObject().put("success", false).put("message", message))
 
