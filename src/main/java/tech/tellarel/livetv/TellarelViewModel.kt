@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -163,9 +164,10 @@ class TellarelViewModel(
     fun recordShare() {
         val slug = _state.value.selectedChannel?.slug ?: return
         viewModelScope.launch {
-            // A failed share leaves the stats as they were and shows no error.
+            // A failed share leaves the stats as they were and shows no error, as does a share for
+            // a channel the user has left.
             runCatching { api.recordShare(slug) }.onSuccess { stats ->
-                _state.value = _state.value.copy(engagement = stats)
+                if (_state.value.selectedChannel?.slug == slug) _state.value = _state.value.copy(engagement = stats)
             }
         }
     }
@@ -188,11 +190,13 @@ class TellarelViewModel(
             _state.value = _state.value.copy(actionBusy = true, error = null)
             try {
                 val response = api.postComment(slug, cleanName, cleanBody)
-                // The new comments are placed before the ones already loaded.
+                // The new comments are placed before the ones already loaded, unless the user has
+                // left the channel meanwhile.
+                val shown = _state.value.selectedChannel?.slug == slug
                 _state.value = _state.value.copy(
                     actionBusy = false,
-                    engagement = response.stats,
-                    comments = response.comments + _state.value.comments,
+                    engagement = if (shown) response.stats else _state.value.engagement,
+                    comments = if (shown) response.comments + _state.value.comments else _state.value.comments,
                     notice = "Comment published successfully.",
                 )
                 onComplete(true)
@@ -212,6 +216,8 @@ class TellarelViewModel(
         // No second session starts while one is tracked for this slug or any heartbeat loop is
         // still running.
         if (activeViewSlug == slug || heartbeatJob?.isActive == true) return
+        // Taken before startView returns, so a second report for this slug starts no second session.
+        activeViewSlug = slug
         viewModelScope.launch {
             try {
                 val session = api.startView(slug)
@@ -227,6 +233,7 @@ class TellarelViewModel(
                 heartbeatJob = viewModelScope.launch { heartbeatLoop(slug, session) }
             } catch (error: Exception) {
                 // View tracking is best effort; playback continues without it.
+                if (activeViewSlug == slug && activeViewSession == null) activeViewSlug = null
             }
         }
     }
@@ -243,9 +250,13 @@ class TellarelViewModel(
         heartbeatJob?.cancel()
         heartbeatJob = null
         if (session != null) {
-            viewModelScope.launch {
+            // NonCancellable lets the session end even from onCleared, after viewModelScope is
+            // cancelled. The stats are shown only while the channel is still open.
+            viewModelScope.launch(NonCancellable) {
                 runCatching { api.endView(slug, session) }
-                    .onSuccess { stats -> _state.value = _state.value.copy(engagement = stats) }
+                    .onSuccess { stats ->
+                        if (_state.value.selectedChannel?.slug == slug) _state.value = _state.value.copy(engagement = stats)
+                    }
             }
         }
     }
@@ -272,7 +283,13 @@ class TellarelViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(actionBusy = true, error = null)
             try {
-                _state.value = _state.value.copy(actionBusy = false, engagement = block(slug))
+                // The request runs before the state is read, so changes made meanwhile are kept;
+                // stats for a channel the user has left are dropped.
+                val stats = block(slug)
+                _state.value = _state.value.copy(
+                    actionBusy = false,
+                    engagement = if (_state.value.selectedChannel?.slug == slug) stats else _state.value.engagement,
+                )
             } catch (error: Exception) {
                 _state.value = _state.value.copy(actionBusy = false, error = error.friendlyMessage())
             }

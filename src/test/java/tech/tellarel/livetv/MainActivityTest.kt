@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +39,12 @@ class MainActivityTest {
         compose.onAllNodesWithText("Tellarel News")[0].performClick()
         waitForText("Rolling news")
         waitForText("1 watching · 1 views")
+        // Back from the background, playing counts a new view.
+        val model = ViewModelProvider(compose.activity)[TellarelViewModel::class.java]
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        settle { model.state.value.engagement.currentViewers == 0 }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("1 watching · 2 views")
         compose.onNodeWithText("Like").performClick()
         waitForText("Liked")
         waitForText("1 likes")

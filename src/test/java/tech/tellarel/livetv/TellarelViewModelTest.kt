@@ -115,6 +115,12 @@ class TellarelViewModelTest {
         model.toggleFavorite()
         settle { !model.state.value.actionBusy }
         assertTrue(model.state.value.engagement.favorited)
+        // Another channel opened while a like is on its way stays open, with its own counts.
+        model.toggleLike()
+        model.openChannel(model.state.value.channels.first { it.slug == "tellarel-news" })
+        settle { !model.state.value.actionBusy && !model.state.value.detailLoading }
+        assertEquals("Tellarel Media", model.state.value.detail?.ownerName)
+        assertFalse(model.state.value.engagement.liked)
     }
 
     @Test

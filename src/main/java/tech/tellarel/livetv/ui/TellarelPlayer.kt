@@ -101,9 +101,9 @@ fun TellarelPlayer(
     var positionMs by remember(source.url) { mutableLongStateOf(0L) }
     var durationMs by remember(source.url) { mutableLongStateOf(0L) }
 
-    // A new ExoPlayer is built per source URL. The previous one is released in the
-    // DisposableEffect below, not here.
-    val player = remember(source.url) {
+    // A new ExoPlayer is built per source, even when a fallback repeats the URL. The previous one
+    // is released in the DisposableEffect below, not here.
+    val player = remember(source.url, sourceIndex) {
         val dataSourceFactory = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
             .setUserAgent("StreamViewer/1.0 Android")
@@ -197,9 +197,16 @@ fun TellarelPlayer(
 
         val lifecycleObserver = LifecycleEventObserver { _, event ->
             when (event) {
-                // Resumes on returning to the foreground. ON_STOP pauses and reports stopped so
-                // the host sees the player as idle while in the background.
-                Lifecycle.Event.ON_START -> player.play()
+                // Resumes on returning to the foreground, and reports playing again if the player
+                // is still ready. ON_STOP pauses and reports stopped so the host sees the player as
+                // idle while in the background.
+                Lifecycle.Event.ON_START -> {
+                    player.play()
+                    if (player.playbackState == Player.STATE_READY && !friendlyPlaybackStarted) {
+                        friendlyPlaybackStarted = true
+                        onPlaying()
+                    }
+                }
                 Lifecycle.Event.ON_STOP -> {
                     player.pause()
                     if (friendlyPlaybackStarted) {

@@ -24,7 +24,7 @@ internal class TellarelPlayerListener(
     override fun onPlaybackStateChanged(state: Int) {
         // Any other state value leaves the current status unchanged.
         statusState.value = when (state) {
-            Player.STATE_BUFFERING, Player.STATE_IDLE -> PlayerStatus.Loading
+            Player.STATE_BUFFERING -> PlayerStatus.Loading
             Player.STATE_READY -> PlayerStatus.Ready
             Player.STATE_ENDED -> PlayerStatus.Ended
             else -> statusState.value
