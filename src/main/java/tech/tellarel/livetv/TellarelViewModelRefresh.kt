@@ -9,9 +9,7 @@ import tech.tellarel.livetv.data.HomePayload
 
 // Loads bootstrap, home and channel data concurrently and waits for all three.
 internal suspend fun TellarelViewModel.loadRefreshData(): Triple<BootstrapConfig, HomePayload, List<Channel>> = coroutineScope {
-    // Inside async, plain this is the coroutine scope, so the qualified this passes the view
-    // model.
-    val bootstrapDeferred = async { this@loadRefreshData.fetchBootstrapConfig() }
+    val bootstrapDeferred = async { fetchBootstrapConfig() }
     val homeDeferred = async { api.home() }
     val channelDeferred = async { api.channels() }
     // If any request fails, coroutineScope cancels the other two and rethrows.

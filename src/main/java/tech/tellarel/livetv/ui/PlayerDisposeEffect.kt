@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Tears down the observer, listener and player when the effect leaves composition.
  */
 internal class PlayerDisposeEffect(
-    private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val player: ExoPlayer,
     private val listener: TellarelPlayerListener,
