@@ -2,7 +2,7 @@ package tech.tellarel.livetv.ui
 
 internal enum class PlayerStatus {
     /**
-     * Covers both the buffering and idle player states.
+     * Buffering, or a new source that has not reported a state yet.
      */
     Loading,
     Ready,

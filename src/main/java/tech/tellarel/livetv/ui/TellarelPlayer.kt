@@ -158,14 +158,14 @@ fun TellarelPlayer(
         // Local to one effect run, so each player or source gets a fresh flag. It keeps onPlaying
         // and onStopped paired: onStopped is only called after onPlaying, and the flag is cleared
         // when it is.
-        var friendlyPlaybackStarted = false
+        var playingReported = false
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 status = when (state) {
                     Player.STATE_BUFFERING -> PlayerStatus.Loading
                     Player.STATE_READY -> {
-                        if (!friendlyPlaybackStarted) {
-                            friendlyPlaybackStarted = true
+                        if (!playingReported) {
+                            playingReported = true
                             onPlaying()
                         }
                         PlayerStatus.Ready
@@ -202,15 +202,15 @@ fun TellarelPlayer(
                 // idle while in the background.
                 Lifecycle.Event.ON_START -> {
                     player.play()
-                    if (player.playbackState == Player.STATE_READY && !friendlyPlaybackStarted) {
-                        friendlyPlaybackStarted = true
+                    if (player.playbackState == Player.STATE_READY && !playingReported) {
+                        playingReported = true
                         onPlaying()
                     }
                 }
                 Lifecycle.Event.ON_STOP -> {
                     player.pause()
-                    if (friendlyPlaybackStarted) {
-                        friendlyPlaybackStarted = false
+                    if (playingReported) {
+                        playingReported = false
                         onStopped()
                     }
                 }
@@ -225,7 +225,7 @@ fun TellarelPlayer(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
             player.removeListener(listener)
-            if (friendlyPlaybackStarted) onStopped()
+            if (playingReported) onStopped()
             player.release()
         }
     }
